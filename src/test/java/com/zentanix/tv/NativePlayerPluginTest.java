@@ -2,7 +2,6 @@ package com.zentanix.tv;
 
 import static com.zentanix.tv.WebLayer.data;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,8 +47,8 @@ public class NativePlayerPluginTest {
         web.listen("state", "position", "error", "tap", "wake");
     }
 
-    private void load(String url) throws Exception {
-        web.call("load", "{\"url\":\"" + url + "\"}");
+    private void load() throws Exception {
+        web.call("load", "{\"url\":\"" + WebLayer.hlsUrl() + "\"}");
         web.await("state", data("playing", true));
     }
 
@@ -82,7 +81,7 @@ public class NativePlayerPluginTest {
 
     @Test
     public void loadPlaysOnASurfaceUnderTheWebView() throws Exception {
-        load(WebLayer.hlsUrl());
+        load();
         long first = web.await("position", m -> true).getJSObject("data").getLong("position");
         web.await("position", m -> m.getJSObject("data").optLong("position") > first);
         ViewGroup parent = (ViewGroup) web.webView.getParent();
@@ -117,7 +116,7 @@ public class NativePlayerPluginTest {
 
     @Test
     public void pauseAndPlayFlipThePlayingFlag() throws Exception {
-        load(WebLayer.hlsUrl());
+        load();
         WebLayer.scripts.clear();
         web.call("pause", "{}");
         web.await("pause", m -> m.optBoolean("success"));
@@ -129,7 +128,7 @@ public class NativePlayerPluginTest {
 
     @Test
     public void stopRemovesTheSurfaceAndEndsPositions() throws Exception {
-        load(WebLayer.hlsUrl());
+        load();
         web.call("stop", "{}");
         web.await("stop", m -> m.optBoolean("success"));
         assertNull(surface());
@@ -153,7 +152,6 @@ public class NativePlayerPluginTest {
     public void getOverscanReportsInsetsInDp() throws Exception {
         web.call("getOverscan", "{}");
         JSObject o = web.await("getOverscan", m -> m.optBoolean("success")).getJSObject("data");
-        System.out.println(o);
         for (String key : new String[] {"left", "top", "right", "bottom", "density", "realW", "realH", "usableW", "usableH"}) {
             assertTrue(key, o.has(key));
         }
@@ -165,7 +163,7 @@ public class NativePlayerPluginTest {
 
     @Test
     public void tapOnTheSurfaceAndWakeAfterScreenOnOrANewSurface() throws Exception {
-        load(WebLayer.hlsUrl());
+        load();
         surface().performClick();
         web.await("tap", m -> true);
 
@@ -196,13 +194,13 @@ public class NativePlayerPluginTest {
 
     @Test
     public void theBackgroundStopsThePlayerAndDestructionTearsDown() throws Exception {
-        load(WebLayer.hlsUrl());
+        load();
         web.controller.pause();
         web.await("state", data("state", "idle"));
         web.controller.stop().destroy();
         assertNull(surface());
         WebLayer.scripts.clear();
         web.run(1500);
-        assertFalse(web.received("position").size() > 0);
+        assertTrue(web.received("position").isEmpty());
     }
 }
