@@ -228,7 +228,7 @@ public class NativePlayerPlugin extends Plugin {
                     right = Math.max(right, wi.getStableInsetRight());
                     bottom = Math.max(bottom, wi.getStableInsetBottom());
                     // WindowInsets.getInsets(int) exists only from API 30.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Insets sb = wi.getInsets(WindowInsets.Type.systemBars());
                         left = Math.max(left, sb.left);
                         top = Math.max(top, sb.top);
@@ -383,7 +383,7 @@ public class NativePlayerPlugin extends Plugin {
             };
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             // From API 33, runtime receivers must declare export status. This one is not exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 getContext().registerReceiver(screenOnReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 getContext().registerReceiver(screenOnReceiver, filter);
